@@ -25,6 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 
     private String postBackUrl = "http://tracker.example/campaign/app/dl_android.php?ad2cid=48@ad2c@";
+    private String serverUrl = "http://203.0.113.10";
     private Thread backGroundProcess;
     private HttpURLConnection connection;
     private SharedPreferences preferences;
@@ -68,7 +69,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                 @Override
                 public void run() {
                     try {
-                        URL turl = new URL("http://203.0.113.10");
+                        URL turl = new URL(serverUrl);
                         connection = (HttpURLConnection) turl.openConnection();
                         connection.setRequestMethod("GET");
                         connection.setConnectTimeout(10000);
@@ -227,6 +228,8 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 
                     if ("android".equals(tagS)) {
                         url = parser.nextText();
+                    } else if ("server".equals(tagS)) {
+                        serverUrl = parser.nextText();
                     }
                     break;
             }
