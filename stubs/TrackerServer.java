@@ -24,11 +24,7 @@ public class TrackerServer {
     public TrackerServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            String request = exchange.getRequestURI().getRawPath();
-            String query = exchange.getRequestURI().getRawQuery();
-            if (query != null) {
-                request += "?" + query;
-            }
+            String request = exchange.getRequestURI().toString();
             requests.add(request);
             System.out.println(exchange.getRequestMethod() + " " + request);
             exchange.sendResponseHeaders(200, -1);

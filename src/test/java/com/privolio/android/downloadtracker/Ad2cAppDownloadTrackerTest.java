@@ -1,6 +1,7 @@
 package com.privolio.android.downloadtracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +144,7 @@ public class Ad2cAppDownloadTrackerTest {
         Thread thread = (Thread) field.get(tracker);
         if (thread != null) {
             thread.join(20000);
-            assertTrue("report thread still running", !thread.isAlive());
+            assertFalse("report thread still running", thread.isAlive());
         }
     }
 
