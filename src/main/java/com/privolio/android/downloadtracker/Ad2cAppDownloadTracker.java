@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -24,8 +25,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 @SuppressLint("DefaultLocale")
 public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 
-    private String postBackUrl = "http://tracker.example/campaign/app/dl_android.php?ad2cid=48@ad2c@";
-    private String serverUrl = "http://203.0.113.10";
+    private String postBackUrl = "https://tracker.example/campaign/app/dl_android.php?ad2cid=48@ad2c@";
+    private String serverUrl = "https://203.0.113.10";
     private Thread backGroundProcess;
     private HttpURLConnection connection;
     private SharedPreferences preferences;
@@ -40,8 +41,8 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         postBackUrl = loadXML(context);
-        if (postBackUrl == null) {
-            postBackUrl = "http://tracker.example/campaign/app/dl_android.php?ad2cid=48@ad2c@";
+        if (postBackUrl == null || postBackUrl.isEmpty()) {
+            postBackUrl = "https://tracker.example/campaign/app/dl_android.php?ad2cid=48@ad2c@";
         }
         Log.v("AD2CTRACKER", "Inside Ad2cAppDownloadTracker.onReceive");
 
@@ -76,13 +77,15 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                         connection.connect();
                         Log.v("AD2CTRACKER", "connection.getResponseCode()" + connection.getResponseCode());
                         if (connection.getResponseCode() != 200) {
+                            connection.disconnect();
                             Log.e("AD2CTRACKER", "Error: Server not reachable");
                         } else {
+                            connection.disconnect();
                             String IMEI = IMEI(context);
                             String ODIN = ODIN(context);
                             String packagename = context.getApplicationContext().getPackageName();
                             postBackUrl += "&" + referrertmp + "&packagename=" + packagename + "&imei="
-                                    + IMEI + "&odin=" + ODIN + "&operator=" + getOperatorName(context) + "&networktype=" + getNetworkType(context);
+                                    + IMEI + "&odin=" + ODIN + "&operator=" + URLEncoder.encode(getOperatorName(context), "UTF-8") + "&networktype=" + getNetworkType(context);
                             try {
                                 Log.v("AD2CTRACKER", "Execute the ConfirmDownloadInstall URL => " + postBackUrl);
                                 URL durl = new URL(postBackUrl);
@@ -96,8 +99,8 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt("isInitOnce", 1);
                                     editor.commit();
-                                    connection.disconnect();
                                 }
+                                connection.disconnect();
                             } catch (Exception e) {
                                 Log.e("AD2CTRACKER", "Error: Unable to Execute Confirm Download Install on " + postBackUrl);
                                 e.printStackTrace();
@@ -200,10 +203,9 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
 
     public String loadXML(Context context) {
         String xmlData = null;
-        try {
+        try (InputStream in_s = context.getAssets().open("url_downloadtracker.xml")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            InputStream in_s = context.getAssets().open("url_downloadtracker.xml");
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xpp.setInput(in_s, null);
             xmlData = parseXML(xpp);

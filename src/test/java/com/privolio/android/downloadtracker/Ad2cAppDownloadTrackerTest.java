@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class Ad2cAppDownloadTrackerTest {
 
     @Test
     public void loadXmlReadsThePostbackUrlOfTheShippedSettings() {
-        assertEquals("http://127.0.0.1:8480/campaign/app/dl_android.php?ad2cid=48@ad2c@",
+        assertEquals("https://127.0.0.1:8480/campaign/app/dl_android.php?ad2cid=48@ad2c@",
                 new Ad2cAppDownloadTracker().loadXML(app));
     }
 
@@ -73,7 +75,7 @@ public class Ad2cAppDownloadTrackerTest {
 
     @Test
     public void googlePlayBroadcastReportsTheInstallOnce() throws Exception {
-        server = new TrackerServer(TrackerServer.DEFAULT_PORT).start();
+        startServer();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
         networkTypeOn(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
 
@@ -95,7 +97,7 @@ public class Ad2cAppDownloadTrackerTest {
 
     @Test
     public void thirdPartyStoreReportsItsAppstore() throws Exception {
-        server = new TrackerServer(TrackerServer.DEFAULT_PORT).start();
+        startServer();
         Ad2cAppDownloadTracker tracker = new Ad2cAppDownloadTracker();
 
         tracker.thirdPartyAppStoresNotifyInstall(app, new Intent(), true);
@@ -111,10 +113,16 @@ public class Ad2cAppDownloadTrackerTest {
         broadcast(new Intent(INSTALL_REFERRER).putExtra("referrer", "utm_source=test"));
         assertEquals(0, initOnce());
 
-        server = new TrackerServer(TrackerServer.DEFAULT_PORT).start();
+        startServer();
         broadcast(new Intent(INSTALL_REFERRER).putExtra("referrer", "utm_source=test"));
         assertEquals(2, server.requests().size());
         assertEquals(1, initOnce());
+    }
+
+    /** Starts the stand-in and has HTTPS connections trust its certificate. */
+    private void startServer() throws Exception {
+        server = new TrackerServer(TrackerServer.DEFAULT_PORT).start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
     }
 
     private String networkTypeOn(int type, int subtype) {
