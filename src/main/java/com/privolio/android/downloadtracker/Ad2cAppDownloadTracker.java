@@ -61,7 +61,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
             referrer = "appstore" + "=" + appstore3rdParty;
         }
         Log.v("AD2CTRACKER", "Referrer Found - " + referrer);
-        preferences = context.getSharedPreferences("isInitOnce", 0);
+        preferences = context.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
         // The install is reported until the server has confirmed it once
         int isRequired = preferences.getInt("isInitOnce", 0);
         if (isRequired != 1) {
@@ -76,7 +76,7 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                         connection.setConnectTimeout(10000);
                         connection.connect();
                         Log.v("AD2CTRACKER", "connection.getResponseCode()" + connection.getResponseCode());
-                        if (connection.getResponseCode() != 200) {
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             connection.disconnect();
                             Log.e("AD2CTRACKER", "Error: Server not reachable");
                         } else {
@@ -94,8 +94,8 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                                 connection.setConnectTimeout(10000);
                                 connection.connect();
                                 Log.v("AD2CTRACKER", "connection.getResponseCode()" + connection.getResponseCode());
-                                if (connection.getResponseCode() == 200) {
-                                    preferences = context.getSharedPreferences("isInitOnce", 0);
+                                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                    preferences = context.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt("isInitOnce", 1);
                                     editor.commit();

@@ -157,6 +157,6 @@ public class Ad2cAppDownloadTrackerTest {
     }
 
     private int initOnce() {
-        return app.getSharedPreferences("isInitOnce", 0).getInt("isInitOnce", 0);
+        return app.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE).getInt("isInitOnce", 0);
     }
 }
