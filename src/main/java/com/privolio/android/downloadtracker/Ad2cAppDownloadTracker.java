@@ -54,17 +54,17 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
                 Log.e("AD2CTRACKER", "has referrer:" + referrer);
             } else {
                 Log.e("AD2CTRACKER", "Don't has referrer");
-                referrer = "appstore" + "=" + appstore3rdParty;
+                referrer = "appstore=" + appstore3rdParty;
             }
         } catch (Exception e) {
             Log.e("AD2CTRACKER", "Error: Unable to get Referrer from GooglePlayStore");
-            referrer = "appstore" + "=" + appstore3rdParty;
+            referrer = "appstore=" + appstore3rdParty;
         }
         Log.v("AD2CTRACKER", "Referrer Found - " + referrer);
         preferences = context.getSharedPreferences("isInitOnce", Context.MODE_PRIVATE);
         // The install is reported until the server has confirmed it once
-        int isRequired = preferences.getInt("isInitOnce", 0);
-        if (isRequired != 1) {
+        int isInitOnce = preferences.getInt("isInitOnce", 0);
+        if (isInitOnce != 1) {
             final String referrertmp = referrer;
             backGroundProcess = new Thread(new Runnable() {
                 @Override
@@ -226,11 +226,11 @@ public class Ad2cAppDownloadTracker extends BroadcastReceiver {
             switch (eventType) {
 
                 case XmlPullParser.START_TAG:
-                    String tagS = parser.getName().toLowerCase();
+                    String tag = parser.getName().toLowerCase();
 
-                    if ("android".equals(tagS)) {
+                    if ("android".equals(tag)) {
                         url = parser.nextText();
-                    } else if ("server".equals(tagS)) {
+                    } else if ("server".equals(tag)) {
                         serverUrl = parser.nextText();
                     }
                     break;
